@@ -216,7 +216,7 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 			// value. findUser escapes the login, but the configured static principal is used
 			// unescaped.
 			ht.put(Context.SECURITY_PRINCIPAL, nameAttribute + "=" + principal + "," + root);             //$NON-NLS-1$ //$NON-NLS-2$
-			ht.put(Context.SECURITY_CREDENTIALS, password);
+			if(password != null) ht.put(Context.SECURITY_CREDENTIALS, password);
 
 			try {
 				loginContext = new InitialDirContext(ht);
