@@ -106,13 +106,13 @@ public class ADLdapUserFactoryTest {
 		create(factory(), "Init User", "inituser", "pw1");
 		System.setProperty(CryptoUtils.KEY_PROPERTY, KEY);
 		String[] settings = { "<use-sAMAccountName>false", "<use-sAMAccountName>true",
-				"<ssl-for-binding>false", "<ssl-for-binding>true", ">secret<", ">" + ENCRYPTED_SECRET + "<" };
+				"<ssl-for-binding>false", "<ssl-for-binding>true", ">secret<", ">" + ENCRYPTED_SECRET + "<",
+				"<ldaps-port>10636", "<ldaps-port>10636" };
 		assertEquals("Init User", factory(settings).findUser("inituser", "pw1").getName());
 
 		// With nothing on the LDAPS port the login fails, so it did bind over LDAPS.
-		List closed = new ArrayList(Arrays.asList(settings));
-		closed.addAll(Arrays.asList("<ldaps-port>10636", "<ldaps-port>1"));
-		assertNull(factory((String[])closed.toArray(new String[0])).findUser("inituser", "pw1"));
+		settings[7] = "<ldaps-port>1";
+		assertNull(factory(settings).findUser("inituser", "pw1"));
 	}
 
 	@Test
