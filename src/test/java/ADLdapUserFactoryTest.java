@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quasavio.kanaha.util.CryptoUtils;
@@ -119,6 +120,7 @@ public class ADLdapUserFactoryTest {
 	public void findUserWithPasswordLogsIn() throws Exception {
 		ADLdapUserFactory factory = factory();
 		create(factory, "Login User", "loginuser", "pw2", "admin", "viewer");
+		int connections = serverConnections();
 
 		User user = factory.findUser("Login User", "pw2");
 		assertEquals("Jane Doe 555 0100 42 [admin, viewer]", user.getFirstName() + " " + user.getLastName() + " "
@@ -129,6 +131,22 @@ public class ADLdapUserFactoryTest {
 		assertNull(factory.findUser("loginuser", "pw2"));
 		factory.overrideSamSetting(true);
 		assertEquals("Login User", factory.findUser("loginuser", "pw2").getName());
+
+		// The logins leave no connection open: the server ends each one's thread when it closes.
+		for (int i = 0; i < 50 && serverConnections() > connections; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(serverConnections() + " connections open, " + connections + " before", serverConnections() <= connections);
+	}
+
+	private static int serverConnections() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("LDAPListener client connection reader")) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	@Test
@@ -172,6 +190,10 @@ public class ADLdapUserFactoryTest {
 		create(factory, "Doe, Jane+5", null, "pw5");
 		assertEquals("Doe, Jane+5", factory.findUser("Doe, Jane+5").getName());
 		assertNotNull(factory.findUser("Doe, Jane+5", "pw5"));
+
+		// Without a password the user is created, and no password is written.
+		create(factory, "No Password User", null, null);
+		assertNull(server.getEntry("cn=No Password User," + ROOT).getAttribute("userPassword"));
 	}
 
 	@Test
@@ -187,6 +209,40 @@ public class ADLdapUserFactoryTest {
 		assertNull(factory.findUser("Update User", "pw6"));
 		User found = factory.findUser("Update User", "pw6-new");
 		assertEquals("555 0199 [editor, viewer]", found.getHomePhone() + " " + found.getRoles());
+
+		user.getRoles().clear();
+		factory.updateUser(user);
+		assertEquals("[]", factory.findUser("Update User").getRoles().toString());
+	}
+
+	@Test
+	public void createAndUpdateFailAsFactoryErrorsWhenTheSecureBindFails() throws Exception {
+		ADLdapUserFactory factory = factory();
+		User user = create(factory, "Ssl User", null, "pw8");
+		server.shutDown("LDAPS", true);
+		try {
+			user.setPassword("pw8-new");
+			// The cached secure context fails on its closed connection and is dropped. From then
+			// on the secure bind fails, before anything is written.
+			for (int i = 0; i < 2; i++) {
+				user.setHomePhone("555 018" + i);
+				try {
+					factory.updateUser(user);
+					fail("the password change was taken as done");
+				} catch (UserFactoryException e) {
+					assertEquals(ErrorCode.uiUserGeneric, e.getErrorCode());
+				}
+			}
+			assertEquals("555 0180", factory.findUser("Ssl User").getHomePhone());
+			try {
+				create(factory, "Ssl User 2", null, "pw8");
+				fail("a user was created without its password");
+			} catch (UserFactoryException e) {
+				assertNull(factory.findUser("Ssl User 2"));
+			}
+		} finally {
+			server.startListening("LDAPS");
+		}
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import java.util.TreeSet;
 import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.NameAlreadyBoundException;
+import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
@@ -308,6 +309,7 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 			return null;
 		}
 
+		DirContext searchContext = null, loginContext = null;
 		try {
 
 			Attributes attributes = null;
@@ -321,7 +323,7 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 
 				// This opens a fresh context with the static credentials instead of the cached
 				// one. The cached context is not used here.
-				DirContext searchContext = getContext(staticPrincipal, staticPassword, false);
+				searchContext = getContext(staticPrincipal, staticPassword, false);
 				if(searchContext == null) {
 					log.error("Could not bind to the directory as the search user and cannot go further. Login will fail");
 					return null;
@@ -329,10 +331,12 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 
 				// The name is passed as a filter argument ({0}), so the search escapes it rather
 				// than inserting it into the filter text.
-				Enumeration e = searchContext.search("",  "(&(objectClass=" + userClass + ")(sAMAccountName={0}))", new Object[] {name}, constraints);
+				NamingEnumeration e = searchContext.search("",  "(&(objectClass=" + userClass + ")(sAMAccountName={0}))", new Object[] {name}, constraints);
 
 				if (e.hasMoreElements()) {
 					SearchResult sr = (SearchResult)e.nextElement();
+					// An enumeration left open keeps its context's connection open.
+					e.close();
 					attributes = sr.getAttributes();
 					if (attributes != null) {
 						// The naming attribute of the found entry becomes the login used to build
@@ -354,17 +358,18 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 
 			// Login is the value of the naming attribute of the user
 
-			DirContext loginContext = getContext(escapeDnValue(login), password, useSslForBinding);
+			loginContext = getContext(escapeDnValue(login), password, useSslForBinding);
 
 			if(loginContext != null) {
 
 				// Search again, to populate the attributes for real
 
 
-				Enumeration e = loginContext.search("", "(&(objectClass=" + userClass + ")(" + nameAttribute + "={0}))", new Object[] {login}, constraints);
+				NamingEnumeration e = loginContext.search("", "(&(objectClass=" + userClass + ")(" + nameAttribute + "={0}))", new Object[] {login}, constraints);
 
 				if (e.hasMoreElements()) {
 					SearchResult sr = (SearchResult)e.nextElement();
+					e.close();
 					attributes = sr.getAttributes();
 					return loadUser(attributes);
 
@@ -388,8 +393,20 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 			}
 
 			log.error(new UserFactoryException(ErrorCode.uiUserGeneric, namingException).getLogString());
+		} finally {
+			// Both contexts are this call's own, so their connections are released here.
+			close(searchContext);
+			close(loginContext);
 		}
 		return null;
+	}
+
+	private static void close(DirContext context) {
+		try {
+			if (context != null) context.close();
+		} catch (NamingException namingException) {
+			log.error(new UserFactoryException(ErrorCode.uiUserGeneric, namingException).getLogString());
+		}
 	}
 
 	public User findUser(String name) {
@@ -463,7 +480,8 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 				Attributes userAttributes = getUserAttributes(user);
 
 				// The password must be set (since it's a binary attribute) in a separate secure context
-				String savedPwd = (String)userAttributes.get(AD_PASSWORD_ATTRIBUTE).get();
+				// A user without a password has no password attribute, and none is written.
+				String savedPwd = (userAttributes.get(AD_PASSWORD_ATTRIBUTE) != null) ? (String)userAttributes.get(AD_PASSWORD_ATTRIBUTE).get() : null;
 				// The value is taken out before the bind so it is never sent in clear with the
 				// other attributes. It is written separately as encoded bytes.
 				userAttributes.remove(AD_PASSWORD_ATTRIBUTE);
@@ -473,19 +491,25 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 				userAttributes.put(new BasicAttribute("userPrincipalName", userAttributes.get(nameAttribute).get() ) );
 				userAttributes.put(new BasicAttribute(AD_USER_ACCOUNT_CONTROL_ATTRIBUTE, userAccountControl ) );
 
+				// The secure context is bound first, so that a failed SSL bind creates no entry.
+				DirContext secureContext = (savedPwd != null) ? getSecureContext() : null;
+				if (savedPwd != null && secureContext == null)
+					throw new NamingException("Could not bind to the directory over SSL to set the password");
+
 				// The DN is relative to the configured root. Binding a null object with attributes
 				// creates the entry.
 				getContext().bind(nameAttribute + "=" + escapeDnValue(user.getName()),
 						null, userAttributes);
 
 				// Update the password info
+				if (savedPwd == null) return;
 				ModificationItem[] mods = new ModificationItem[1];
 				// Add the password, encoded as AD expects it.
 				mods[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute(AD_PASSWORD_ATTRIBUTE, encodePassword(savedPwd)));
 				// The password can only be added once the entry exists, so this runs after the
 				// bind and over the SSL context. If it fails, the entry stays created without a
 				// password.
-				getSecureContext().modifyAttributes(nameAttribute + "=" + escapeDnValue((String)userAttributes.get(nameAttribute).get()), mods);
+				secureContext.modifyAttributes(nameAttribute + "=" + escapeDnValue((String)userAttributes.get(nameAttribute).get()), mods);
 
 
 			} catch (NamingException namingException) {
@@ -511,10 +535,18 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 				if(user.getPassword() != null && user.getPassword().length() > 0)
 					savedPwd = user.getPassword();
 
+				// The secure context is bound first, so that a failed SSL bind changes nothing.
+				DirContext secureContext = (savedPwd != null) ? getSecureContext() : null;
+				if (savedPwd != null && secureContext == null)
+					throw new NamingException("Could not bind to the directory over SSL to change the password");
+
 				Attributes updatedAttributes = getModifiableAttributes(user);
+				// A role attribute without values, sent as a REPLACE, removes every old role.
+				if (updatedAttributes.get(roleAttribute) == null)
+					updatedAttributes.put(new BasicAttribute(roleAttribute));
 
 				// Every attribute left in the set becomes one REPLACE item. Attributes removed
-				// from the set, such as empty roles or a customer id of 0 or less, are left
+				// from the set, such as empty fields or a customer id of 0 or less, are left
 				// untouched on the entry.
 				ModificationItem[] modificationItems = new ModificationItem[updatedAttributes.size()];
 
@@ -532,7 +564,7 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 				if(savedPwd != null) {
 					ModificationItem[] passwordChange = new ModificationItem[1];
 					passwordChange[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(AD_PASSWORD_ATTRIBUTE, encodePassword(savedPwd)));
-					getSecureContext().modifyAttributes(nameAttribute + "=" + escapeDnValue(user.getName()), passwordChange);
+					secureContext.modifyAttributes(nameAttribute + "=" + escapeDnValue(user.getName()), passwordChange);
 				}
 
 			} catch (NamingException namingException) {
