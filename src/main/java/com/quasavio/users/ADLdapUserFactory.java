@@ -73,7 +73,7 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 	private static Logger log = Logger.getLogger(ADLdapUserFactory.class);
 
 	private String     factory = null;
-	private String     uri     = null, uris = null, host = null, root = null;
+	private String     uri     = null, secureUri = null, host = null, root = null;
 
 	private String staticPrincipal = null;
 	private String staticPassword = null;
@@ -95,7 +95,7 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 			root    = data.getChildText("root");    //$NON-NLS-1$
 
 			uri     = URI_PREFIX + host;
-			uris    = uri;
+			secureUri = uri;
 
 			Element e = data.getChild("ldap-port");
 			// An element with empty text falls back to the default port, the same as a missing
@@ -108,13 +108,13 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 
 			e = data.getChild("ldaps-port");
 			if ((e != null) && (e.getText().length() != 0)) {
-				uris += ":" + e.getText();
+				secureUri += ":" + e.getText();
 			} else {
-				uris += ":" + DEFAULT_LDAPS_PORT;
+				secureUri += ":" + DEFAULT_LDAPS_PORT;
 			}
 
 			uri  += "/" + root; //$NON-NLS-1$
-			uris += "/" + root; //$NON-NLS-1$
+			secureUri += "/" + root; //$NON-NLS-1$
 
 			e = data.getChild("use-sAMAccountName");
 			// Only the text "true", in any case, enables this. A missing element or any other text
@@ -205,7 +205,7 @@ public class ADLdapUserFactory extends UserFactory implements Initializable {
 			if(factory != null) {
 				ht.put(Context.INITIAL_CONTEXT_FACTORY, factory);
 				if(secure)
-					ht.put(Context.PROVIDER_URL, uris);
+					ht.put(Context.PROVIDER_URL, secureUri);
 				else
 					ht.put(Context.PROVIDER_URL, uri);
 			}
